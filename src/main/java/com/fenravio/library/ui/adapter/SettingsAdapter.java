@@ -43,8 +43,16 @@ public class SettingsAdapter extends BaseArrayAdapter<SettingsObject> {
 
 
 	@Override
-	protected void bindView(int position, View view) {
+	protected void bindView(final int position, View view) {
 		ViewHolder holder = (ViewHolder) view.getTag();
+		view.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (mListener != null) {
+					mListener.onSettingClicked(position);
+				}
+			}
+		});
 		SettingsObject settingsObj = getItem(position);
 		holder.title.setText(settingsObj.getTitle());
 		holder.desc.setText(settingsObj.getDesc(Locale.getDefault().getLanguage()));

@@ -356,7 +356,8 @@ public class ManageBookshelfActivity extends BaseActivity {
     private void deleteBookAtPositions(List<Integer> positions) {
         // remove database record and then adapter
         for (Integer pos : positions) {
-            BookInfo book = (BookInfo) mAdapter.getItem(pos);
+            // Read back from the store: an earlier delete in this loop may have moved its order.
+            BookInfo book = mProdService.getBook(((BookInfo) mAdapter.getItem(pos)).getId());
             mProdService.deleteBook(book);
         }
 
