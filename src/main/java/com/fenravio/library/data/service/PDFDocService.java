@@ -30,10 +30,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.http.util.ByteArrayBuffer;
 import org.xmlpull.v1.XmlPullParser;
@@ -351,6 +352,7 @@ public class PDFDocService extends BaseService implements ISearchService, IBookS
   public class SearchTextAsyncXMLRunnable implements Stoppable {
 
     private String mPattern;
+    private Pattern mRegex;
     private String mFilePath;
     private ISearchServiceSearchListner mListener;
     private volatile boolean mIsStopped = false;
@@ -371,9 +373,11 @@ public class PDFDocService extends BaseService implements ISearchService, IBookS
       this.prod = prod;
       this.book = book;
 
-      // Only "x" is widened here, into a character class. The XML search below uses indexOf, which
-      // matches text literally, so the class is searched as the literal characters "[xК]".
-      mPattern = pattern.replaceAll("x", "[xК]");
+      // The query is matched literally, case-insensitively, except that each "x" is widened into
+      // the class [xК], so it also finds the alternate character used in the document text.
+      mPattern = pattern;
+      mRegex = Pattern.compile(Pattern.quote(pattern).replace("x", "\\E[xК]\\Q"),
+          Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
     }
 
     @Override
@@ -444,13 +448,9 @@ public class PDFDocService extends BaseService implements ISearchService, IBookS
               break;
             case XmlPullParser.TEXT:
               text = parser.getText();
-              //textInsensitive: text data case insensitive
-              String textInsensitive = text.toLowerCase(Locale.US);
-              //patternInsensitive: text pattern for searching case insensitive
-              String patternInsensitive = mPattern.toLowerCase(Locale.US);
+              Matcher matcher = mRegex.matcher(text);
               int index = -1;                
-              // The window lengths use the pattern's own length. After the constructor's
-              // replaceAll, that is the length of the rewritten pattern.
+              // The window lengths use the query's length, which is also the length of each hit.
               int patternSize = mPattern.length();
               int textSize = text.length();
               int ambientIndex;// for searched content
@@ -458,9 +458,8 @@ public class PDFDocService extends BaseService implements ISearchService, IBookS
               String ambientString;
               do {
                 // Each search restarts one character past the previous hit, so overlapping matches
-                // are reported too; the loop ends when indexOf returns -1 or the search is
-                // stopped.
-                index = textInsensitive.indexOf(patternInsensitive, index + 1);
+                // are reported too; the loop ends when no hit is left or the search is stopped.
+                index = matcher.find(index + 1) ? matcher.start() : -1;
                 if(index != -1 && !mIsStopped) {
                   // The context window starts 20 characters before the hit and spans those 20, the
                   // pattern and 40 more. Example: hit at 50 with a 5-character pattern gives

@@ -355,7 +355,7 @@ public class DocumentViewerActivity extends BaseActivity implements ToolManager.
 	 */
 	private String getTempFilePath(BookInfo book) {
 		if (book != null) {
-			return getExternalFilesDir(null).getAbsolutePath() + book.getTitle() + "_.pdf";
+			return FileUtils.pathToTempFile(this, book.getTitle() + "_.pdf");
 		}
 		return null;
 	}

@@ -234,18 +234,19 @@ public class SearchDocumentActivity extends BaseActivity {
 				// switches to the summary view.
 				mIsSearchInProgress = false;
 
+				final long bookId = getIntent().getLongExtra(EXTRA_BOOK_ID, -1);
+
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						endSearchFooter();
+
+						// backup search result, on the UI thread after the results posted above
+						// have reached the adapter
+						backupLastSearchResult(mAdapter.getData(), bookId, searchQuery,
+								1);
 					}
 				});
-
-				long bookId = getIntent().getLongExtra(EXTRA_BOOK_ID, -1);
-
-				// backup search result
-				backupLastSearchResult(mAdapter.getData(), bookId, searchQuery,
-						1);
 			}
 		};
 
@@ -427,6 +428,8 @@ public class SearchDocumentActivity extends BaseActivity {
 		if (mDocService != null) {
 			mDocService.stopPendingSearchTextAsync();
 		}
+		// Like the up button, the system back returns the last query to the viewer.
+		setResult(RESULT_CANCELED, createBackToParentIntent(null, -1));
 		super.onBackPressed();
 	}
 
