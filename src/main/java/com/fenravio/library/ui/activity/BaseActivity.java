@@ -43,6 +43,7 @@ public abstract class BaseActivity extends FragmentActivity {
     protected HashMap<String, View> mABCustomViewMap;
     private String mCurrentABCustomViewActionModeKey;
     private boolean isABActionMode =false;
+    private Fragment mPendingABMenuFragment;
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -62,6 +63,10 @@ public abstract class BaseActivity extends FragmentActivity {
             mCurrentABCustomViewActionModeKey = AB_CUSTOM_VIEW_ACTION_MODE_DONE;
             setupCustomViewInActionBar();
             setupCustomViewInActionBarActionMode();
+            // A fragment restored in super.onCreate was attached before the custom view existed.
+            if (mPendingABMenuFragment != null) {
+                onAttachFragment(mPendingABMenuFragment);
+            }
         }
     }
 
@@ -100,6 +105,8 @@ public abstract class BaseActivity extends FragmentActivity {
                         }
                     }
                 }
+            }else{
+                mPendingABMenuFragment = fragment;
             }
         }
     }

@@ -30,10 +30,6 @@ public class DownloadActivity extends BaseActivity {
             getSupportFragmentManager().beginTransaction()
                     .add(android.R.id.content, DownloadFragment.newInstance())
                     .commit();
-        } else {
-            // A restored fragment was attached in super.onCreate, before the action bar's custom
-            // view existed, so its refresh item is set up again here.
-            onAttachFragment(getSupportFragmentManager().findFragmentById(android.R.id.content));
         }
     }
 }

@@ -31,10 +31,6 @@ public class BookshelfActivity extends BaseActivity {
             getSupportFragmentManager().beginTransaction()
                     .add(android.R.id.content, BookShelfFragment.newInstance())
                     .commit();
-        } else {
-            // A restored fragment was attached in super.onCreate, before the action bar's custom
-            // view existed, so its Edit item is set up again here.
-            onAttachFragment(getSupportFragmentManager().findFragmentById(android.R.id.content));
         }
     }
 }
