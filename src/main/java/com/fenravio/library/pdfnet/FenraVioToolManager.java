@@ -32,9 +32,8 @@ public class FenraVioToolManager extends ToolManager {
     public void onPageTurning(int old_page, int cur_page) {
         PDFViewCtrl ctrl = getPDFViewCtrl();
         int currentOrientation = ctrl.getContext().getResources().getConfiguration().orientation;
-        // The mode is read from the current page, not cur_page, so it reflects the page before the
-        // turn completes.
-        if (ctrl.getCurrentPage() != 1 && currentOrientation != Configuration.ORIENTATION_PORTRAIT) {
+        // The mode follows cur_page, the page the turn goes to.
+        if (cur_page != 1 && currentOrientation != Configuration.ORIENTATION_PORTRAIT) {
             // The mode is only set when it differs, to avoid resetting the layout on every turn.
             if (ctrl.getPagePresentationMode() != 5) {
                 ctrl.setPagePresentationMode(5);

@@ -33,6 +33,7 @@ import com.fenravio.library.data.model.CatalogInfo;
 import com.fenravio.library.data.model.ProductInfo;
 import com.fenravio.library.data.service.PDFDocService;
 import com.fenravio.library.data.service.ProductService;
+import com.fenravio.library.data.task.DownloadAndInitBookTask;
 import com.fenravio.library.data.task.DownloadBookTask;
 import com.fenravio.library.data.task.ImportBookCatalogTask;
 import com.fenravio.library.data.util.FileUtils;
@@ -42,6 +43,7 @@ import com.fenravio.library.ui.activity.bookshelf.BookshelfActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -59,6 +61,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The download screen against the catalog server stand-in: list, refresh, download, re-download, errors. */
 @RunWith(RobolectricTestRunner.class)
@@ -232,10 +235,51 @@ public class DownloadScreenTest {
     }
 
     @Test
+    public void aFailedStepIsReportedOnceAndEndsTheTask() throws Exception {
+        Method run = DownloadAndInitBookTask.class.getDeclaredMethod("doInBackground",
+                DownloadAndInitBookTask.Params[].class);
+        run.setAccessible(true);
+        ProductInfo tools = TestSupport.sampleProduct(0);
+        // first the catalog index is missing, then the PDF too
+        for (String missing : new String[] { "1075Index.xml", "1075.pdf" }) {
+            assertTrue(new File(catalog, missing).delete());
+            DownloadAndInitBookTask task = new DownloadAndInitBookTask(app);
+            List<Object> heard = listen(task);
+            assertNull(run.invoke(task, (Object) new DownloadAndInitBookTask.Params[] {
+                    DownloadAndInitBookTask.createParams(tools, false) }));
+            assertEquals(missing, 1, heard.size());
+            assertTrue(task.isCancelled());
+        }
+    }
+
+    @Test
+    public void leavingTheScreenDuringADownloadClosesItsDialogAndCancelStillWorks() throws Exception {
+        ActivityController<DownloadActivity> controller = Robolectric.buildActivity(DownloadActivity.class).setup();
+        DownloadActivity screen = controller.get();
+        waitUntil(() -> list(screen).getAdapter() != null && list(screen).getChildCount() > 0);
+        Semaphore hold = new Semaphore(0);
+        AsyncTask.execute(hold::acquireUninterruptibly);
+        try {
+            tapDownload(screen, TOOLS);
+            ProgressDialog progress = (ProgressDialog) getLatestDialog();
+            controller.pause().stop().destroy();
+            assertFalse(progress.isShowing());
+            progress.getButton(Dialog.BUTTON_NEGATIVE).performClick();
+            idle();
+        } finally {
+            hold.release();
+        }
+    }
+
+    @Test
     public void unusedTasksAndAssetLoaderReportToTheirCaller() throws Exception {
         ProductInfo tools = TestSupport.sampleProduct(0);
         BookInfo book = BookInfo.createFrom(tools);
         book.setId(7);
+        // a page number among spaces and line breaks still reads
+        File index = new File(catalog, "1075Index.xml");
+        String xml = new String(Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8);
+        Files.write(index.toPath(), xml.replace("<Page>3</Page>", "<Page>\n  3 \n</Page>").getBytes(StandardCharsets.UTF_8));
         ImportBookCatalogTask importer = new ImportBookCatalogTask(app);
         List<Object> imported = listen(importer);
         importer.execute(ImportBookCatalogTask.createParams(book));
@@ -245,7 +289,7 @@ public class DownloadScreenTest {
         download.execute(DownloadBookTask.createParams(tools, false));
         waitUntil(() -> imported.size() + failed.size() == 2);
         CatalogInfo toc = (CatalogInfo) imported.get(0);
-        assertEquals("7 3", toc.getBookId() + " " + toc.getEntries().size());
+        assertEquals("7 3 3", toc.getBookId() + " " + toc.getEntries().size() + " " + toc.getEntries().get(2).getPageNo());
         assertTrue(failed.get(0) instanceof Exception);
 
         List<ProductInfo> assetList = new PatternMatchProductCatalogLoader(app).loadInBackground().getData();

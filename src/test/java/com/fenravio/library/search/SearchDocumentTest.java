@@ -3,6 +3,7 @@ package com.fenravio.library.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,12 +24,16 @@ import com.fenravio.library.R;
 import com.fenravio.library.TestSupport;
 import com.fenravio.library.data.model.BookInfo;
 import com.fenravio.library.data.model.SearchResultInfo;
+import com.fenravio.library.data.service.PDFDocService;
 import com.fenravio.library.ui.activity.bookshelf.DocumentViewerActivity;
 import com.fenravio.library.ui.activity.bookshelf.SearchDocumentActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import pdftron.PDF.Highlights;
@@ -75,6 +81,8 @@ public class SearchDocumentTest {
         StyleSpan bold = desc.getSpans(0, desc.length(), StyleSpan.class)[0];
         assertEquals("hammer", desc.subSequence(desc.getSpanStart(bold), desc.getSpanEnd(bold)).toString());
         assertNotNull(((ImageView) row.findViewById(R.id.img_thumb)).getDrawable());
+        // the row reused for page 1, which has no thumbnail, shows none
+        assertNull(((ImageView) list.getAdapter().getView(0, row, list).findViewById(R.id.img_thumb)).getDrawable());
 
         list.performItemClick(row, 1, 1);
         TestSupport.waitUntil(search::isFinishing);
@@ -118,13 +126,47 @@ public class SearchDocumentTest {
 
     @Test
     public void storedResultsComeBackWhenSearchOpensAgain() {
-        search(SearchDocumentActivity.createIntent(app, book.getId()), "box").finish();
+        SearchDocumentActivity first = search(SearchDocumentActivity.createIntent(app, book.getId()), "box");
+        // a second query with as many hits replaces the stored results
+        query(first, "drill");
+        first.finish();
 
         SearchDocumentActivity again = Robolectric.buildActivity(SearchDocumentActivity.class,
                 SearchDocumentActivity.createIntent(app, book.getId())).setup().get();
-        assertEquals("box", ((SearchView) again.findViewById(R.id.searchview)).getQuery().toString());
+        assertEquals("drill", ((SearchView) again.findViewById(R.id.searchview)).getQuery().toString());
         assertEquals("1 results", summary(again));
-        assertResult(again.findViewById(R.id.list_search_result), 0, 2, "boК Steel hammer Wrench");
+        assertResult(again.findViewById(R.id.list_search_result), 0, 3, "Drill");
+    }
+
+    @Test
+    public void closingTheScreenStopsItsSearch() throws Exception {
+        assertTrue(new File(app.getCacheDir(), "_xml_search_" + book.getId() + ".xml").delete());
+        HttpServer server = TestSupport.startCatalogServer(TestSupport.CATALOG);
+        Semaphore asked = new Semaphore(0);
+        Semaphore hold = new Semaphore(0);
+        server.createContext("/Catalogs/1075Search.xml", exchange -> {
+            asked.release();
+            hold.acquireUninterruptibly();
+            byte[] xml = Files.readAllBytes(new File(TestSupport.CATALOG, "Catalogs/1075Search.xml").toPath());
+            exchange.sendResponseHeaders(200, xml.length);
+            exchange.getResponseBody().write(xml);
+            exchange.close();
+        });
+        try {
+            ActivityController<SearchDocumentActivity> controller = Robolectric.buildActivity(
+                    SearchDocumentActivity.class, SearchDocumentActivity.createIntent(app, book.getId())).setup();
+            TextView summary = controller.get().findViewById(R.id.txt_search_summary);
+            summary.setText("");
+            ((SearchView) controller.get().findViewById(R.id.searchview)).setQuery("hammer", true);
+            // the search is fetching its XML when the screen closes
+            assertTrue(asked.tryAcquire(10, TimeUnit.SECONDS));
+            controller.pause().stop().destroy();
+            hold.release();
+            TestSupport.waitUntil(() -> summary.length() > 0);
+        } finally {
+            TestSupport.stopCatalogServer(server);
+        }
+        assertEquals(0, new PDFDocService(app.getContentResolver()).getLastSearchResultsCount(book.getId()));
     }
 
     @Test
@@ -143,11 +185,16 @@ public class SearchDocumentTest {
     private static SearchDocumentActivity search(Intent intent, String query) {
         SearchDocumentActivity search = Robolectric.buildActivity(SearchDocumentActivity.class, intent)
                 .setup().get();
+        query(search, query);
+        return search;
+    }
+
+    /** Submits the query on the open search screen and waits for the summary. */
+    private static void query(SearchDocumentActivity search, String query) {
         TextView summary = search.findViewById(R.id.txt_search_summary);
         summary.setText("");
         ((SearchView) search.findViewById(R.id.searchview)).setQuery(query, true);
         TestSupport.waitUntil(() -> summary.length() > 0);
-        return search;
     }
 
     private static String summary(Activity search) {

@@ -120,6 +120,14 @@ public class DocumentViewerTest {
             viewer(a).setCurrentPage(page);
             assertEquals(expected[page - 2], indicator(a));
         }
+
+        // dragging to the end of 3 pages goes to the spread of its last page
+        DocumentViewerActivity odd = open(storeDownloadedBook(1));
+        SeekBar seek = (SeekBar) odd.findViewById(R.id.controls_seekbar_pageindicator_seekbar);
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 99, true);
+        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        assertEquals(2, viewer(odd).getCurrentPage());
+        assertEquals("2-3 of 3", indicator(odd));
     }
 
     @Test

@@ -28,16 +28,16 @@ public class JSONUtils {
     private static final String LOG_TAG = JSONUtils.class.getSimpleName();
 
     /**
-     * One shared formatter serves every caller; registerDateFormat replaces it for all of them,
-     * and SimpleDateFormat keeps mutable state between calls.
+     * One shared formatter serves every caller; registerDateFormat replaces it for all of them.
+     * SimpleDateFormat keeps mutable state between calls, so every use holds the class lock.
      */
     private static SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.ENGLISH);
 
-    public static void registerDateFormat(String format) {
+    public static synchronized void registerDateFormat(String format) {
         JSONUtils.formatter = new SimpleDateFormat(format, Locale.ENGLISH);
     }
 
-    public static String formatDate(Date date) {
+    public static synchronized String formatDate(Date date) {
         String formatted = null;
 
         if (date != null) {
@@ -54,7 +54,7 @@ public class JSONUtils {
      * Returns null both for blank input and for text the current pattern cannot parse; a failed
      * parse is only logged.
      */
-    public static Date parseDate(String value) {
+    public static synchronized Date parseDate(String value) {
         Date date = null;
 
         if (!StringUtils.isBlank(value)) {
@@ -184,10 +184,11 @@ public class JSONUtils {
                 list.add(jsonArray.isNull(i) ? null : ((T) (Object) jsonArray.getBoolean(i)));
             }
         } else if (className.equals(float.class.getName()) || className.equals(double.class.getName()) || className.equals(Float.class.getName()) || className.equals(Double.class.getName())) { // if float, double, Float or Double
-            // Float targets still receive Double values, since every element is read with
-            // getDouble.
+            // Every element is read with getDouble; float and Float targets receive it narrowed
+            // to a Float.
+            final boolean isFloat = className.equals(float.class.getName()) || className.equals(Float.class.getName());
             for (int i = 0; i < jsonArray.length(); i++) {
-                list.add(jsonArray.isNull(i) ? null : ((T) (Object) jsonArray.getDouble(i)));
+                list.add(jsonArray.isNull(i) ? null : ((T) (isFloat ? (Object) (float) jsonArray.getDouble(i) : (Object) jsonArray.getDouble(i))));
             }
         } else if (className.equals(Date.class.getName())) { // if Date
             for (int i = 0; i < jsonArray.length(); i++) {

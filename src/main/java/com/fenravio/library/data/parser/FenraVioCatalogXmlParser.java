@@ -59,7 +59,7 @@ public class FenraVioCatalogXmlParser {
                         title = text;
                     } else if (tagname.equals("Page")) {
                         if (StringUtils.isNotBlank(text))
-                            pageNo = Integer.valueOf(text);
+                            pageNo = Integer.valueOf(text.trim());
                     } else if (tagname.equals("Category")) {
                         CatalogEntryInfo entry = new CatalogEntryInfo(title, pageNo);
                         entries.add(entry);

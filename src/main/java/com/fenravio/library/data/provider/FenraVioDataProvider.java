@@ -191,29 +191,29 @@ public class FenraVioDataProvider extends ContentProvider {
 
         switch (mMatcher.match(uri)) {
             case CODE_PRODUCTS:
-                // Observers are notified before the delete runs, and even when no row matches.
-                getContext().getContentResolver().notifyChange(uri, null);
+                // Observers are notified after the delete runs, and even when no row matches.
                 count = db.delete("products", selection, selectionArgs);
+                getContext().getContentResolver().notifyChange(uri, null);
                 break;
             case CODE_BOOKS:
-                getContext().getContentResolver().notifyChange(uri, null);
                 count = db.delete("books", selection, selectionArgs);
+                getContext().getContentResolver().notifyChange(uri, null);
                 break;
             case CODE_CATALOG:
-                getContext().getContentResolver().notifyChange(uri, null);
                 count = db.delete("catalogs", selection, selectionArgs);
+                getContext().getContentResolver().notifyChange(uri, null);
                 break;
             case CODE_CATALOG_ENTRY:
-                getContext().getContentResolver().notifyChange(uri, null);
                 count = db.delete("catalog_entries", selection, selectionArgs);
+                getContext().getContentResolver().notifyChange(uri, null);
                 break;
             case CODE_BOOKMARK:
-                getContext().getContentResolver().notifyChange(uri, null);
                 count = db.delete("bookmarks", selection, selectionArgs);
+                getContext().getContentResolver().notifyChange(uri, null);
                 break;
             case CODE_SEARCH_RESULTS:
-                getContext().getContentResolver().notifyChange(uri, null);
                 count = db.delete("search_results", selection, selectionArgs);
+                getContext().getContentResolver().notifyChange(uri, null);
                 break;
             default:
                 throw new IllegalArgumentException();

@@ -292,59 +292,62 @@ public class PDFDocService extends BaseService implements ISearchService, IBookS
         if (mListener != null)
           mListener.searchTextAsyncBeforeStart(PDFDocService.this, totalPageCount);
 
-        // The document stays locked for the whole search. It is unlocked only on the normal path
-        // after the loop, so a PDFNetException thrown mid-search skips unlock and close and sends
-        // no finish callback.
+        // The document stays locked for the whole search. It is unlocked and closed even when a
+        // PDFNetException is thrown mid-search.
         doc.lock();
         TextSearch txtSearch = new TextSearch();
-
-        int mode = 113;
-
-        if (mListener != null)
-          mListener.searchTextAsyncStart(PDFDocService.this);
-        
-        // A start of zero or less becomes -1, and an end past the last page is clamped to the page
-        // count. Both bounds are passed to TextSearch.begin unchanged otherwise.
-        if (start <= 0) start = -1;
-        if (end > doc.getPageCount()) end = doc.getPageCount();
-        
-        txtSearch.begin(doc, mPattern, mode, start, end);
-
         Highlights allHLTs = new Highlights();
-        Log.d(LOG_TAG, "begin");
-        // Stopping is checked once per TextSearch.run step, so stop() takes effect after the
-        // current step returns. A stopped search still destroys the search, unlocks and closes the
-        // document, and still reports finish.
-        while (!mIsStopped) {
-          TextSearchResult searchResult = txtSearch.run();
-          // A code 2 result carries highlights, which are added to allHLTs. Each found callback
-          // receives that running total, not just the newest hit.
-          if (searchResult.getCode() == 2) {
-            Log.d(LOG_TAG, "found");
-            Highlights highlights = searchResult.getHighlights();
-            allHLTs.add(highlights);
-        
-            if (mListener != null) {
-              SearchResultInfo info = SearchResultInfo.create(searchResult);
-              mListener.searchTextAsyncFound(PDFDocService.this, info, allHLTs);
-            }
-          } else if (searchResult.getCode() == 1) {
-            Log.d(LOG_TAG, "page");
-            if (mListener != null)
-              mListener.searchTextAsyncPage(PDFDocService.this, txtSearch.getCurrentPage(), totalPageCount);
-          } else if (searchResult.getCode() == 0) {
-            break;
-          }
-        }
+        try {
+          int mode = 113;
 
-        txtSearch.destroy();
-        doc.unlock();
-        doc.close();
+          if (mListener != null)
+            mListener.searchTextAsyncStart(PDFDocService.this);
+        
+          // A start of zero or less becomes -1, and an end past the last page is clamped to the page
+          // count. Both bounds are passed to TextSearch.begin unchanged otherwise.
+          if (start <= 0) start = -1;
+          if (end > doc.getPageCount()) end = doc.getPageCount();
+        
+          txtSearch.begin(doc, mPattern, mode, start, end);
+
+          Log.d(LOG_TAG, "begin");
+          // Stopping is checked once per TextSearch.run step, so stop() takes effect after the
+          // current step returns. A stopped search still destroys the search, unlocks and closes the
+          // document, and still reports finish.
+          while (!mIsStopped) {
+            TextSearchResult searchResult = txtSearch.run();
+            // A code 2 result carries highlights, which are added to allHLTs. Each found callback
+            // receives that running total, not just the newest hit.
+            if (searchResult.getCode() == 2) {
+              Log.d(LOG_TAG, "found");
+              Highlights highlights = searchResult.getHighlights();
+              allHLTs.add(highlights);
+        
+              if (mListener != null) {
+                SearchResultInfo info = SearchResultInfo.create(searchResult);
+                mListener.searchTextAsyncFound(PDFDocService.this, info, allHLTs);
+              }
+            } else if (searchResult.getCode() == 1) {
+              Log.d(LOG_TAG, "page");
+              if (mListener != null)
+                mListener.searchTextAsyncPage(PDFDocService.this, txtSearch.getCurrentPage(), totalPageCount);
+            } else if (searchResult.getCode() == 0) {
+              break;
+            }
+          }
+        } finally {
+          txtSearch.destroy();
+          doc.unlock();
+          doc.close();
+        }
         
         if (mListener != null)
           mListener.searchTextAsyncFinish(PDFDocService.this, allHLTs, mPattern);
       } catch (PDFNetException e) {
         Log.e(LOG_TAG, e.getMessage(), e);
+        // A failed search still finishes, with no highlights.
+        if (mListener != null)
+          mListener.searchTextAsyncFinish(PDFDocService.this, new Highlights(), mPattern);
       }
     }
   }
@@ -498,6 +501,12 @@ public class PDFDocService extends BaseService implements ISearchService, IBookS
           }
         } catch (Exception e) {
           e.printStackTrace();
+        } finally {
+          try {
+            is.close();
+          } catch (IOException e) {
+            e.printStackTrace();
+          }
         }
       }
       if (mListener != null)
@@ -716,29 +725,37 @@ public class PDFDocService extends BaseService implements ISearchService, IBookS
     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
     connection.setReadTimeout(10000);
     connection.setConnectTimeout(15000);
-    //start the query
-    connection.connect();
-    //check response for success
-    if (connection.getResponseCode() == 200) {
-      InputStream inputStream = connection.getInputStream();
-      BufferedInputStream bufferedStream = new BufferedInputStream(inputStream);
-      ByteArrayBuffer buffer = new ByteArrayBuffer(4096);
+    try {
+      //start the query
+      connection.connect();
+      //check response for success
+      if (connection.getResponseCode() == 200) {
+        InputStream inputStream = connection.getInputStream();
+        BufferedInputStream bufferedStream = new BufferedInputStream(inputStream);
+        ByteArrayBuffer buffer = new ByteArrayBuffer(4096);
 
-      int value = 0;
-      //read a byte from the stream
-      while ((value = bufferedStream.read()) != -1) {
-        //append the byte just read to internal buffer
-        buffer.append((byte) value);
+        int value = 0;
+        //read a byte from the stream
+        while ((value = bufferedStream.read()) != -1) {
+          //append the byte just read to internal buffer
+          buffer.append((byte) value);
+        }
+        bufferedStream.close();
+
+        File searchXmlCacheFile = new File(mContext.getCacheDir(),
+           String.format("_xml_search_%d.xml", book.getId()));
+        FileOutputStream fos = new FileOutputStream(searchXmlCacheFile);
+        try {
+          fos.write(buffer.toByteArray());
+          fos.flush();
+        } finally {
+          fos.close();
+        }
+      } else {
+        Log.d(TAG, "COULDNT REACH SITE");
       }
-
-      File searchXmlCacheFile = new File(mContext.getCacheDir(),
-         String.format("_xml_search_%d.xml", book.getId()));
-      FileOutputStream fos = new FileOutputStream(searchXmlCacheFile);
-      fos.write(buffer.toByteArray());
-      fos.flush();
-      fos.close();
-    } else {
-      Log.d(TAG, "COULDNT REACH SITE");
+    } finally {
+      connection.disconnect();
     }
   }
   

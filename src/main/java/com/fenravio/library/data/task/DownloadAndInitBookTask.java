@@ -85,6 +85,10 @@ public class DownloadAndInitBookTask extends AbstractBaseTask<DownloadAndInitBoo
         // 1. download book
         book = downloadBook(args[0]);
         verifyEndTaskWithException();
+        // A failed or cancelled download leaves no book to init.
+        if (isCancelled()) {
+            return null;
+        }
 
         // 2. init book after downloaded
         if (book instanceof EmptyBookInfo) {
@@ -109,6 +113,9 @@ public class DownloadAndInitBookTask extends AbstractBaseTask<DownloadAndInitBoo
         }
 
         verifyEndTaskWithException();
+        if (isCancelled()) {
+            return null;
+        }
 
         // 3. download thumbnail xml
         downloadThumbnailCache(book, args[0].productInfo);
@@ -291,9 +298,9 @@ public class DownloadAndInitBookTask extends AbstractBaseTask<DownloadAndInitBoo
         if (prodServerId == -1) {
             publishProgressWithPart(TaskPart.Part3ThumbnailCache, 100);
         } else {
-            // Integer division gives the progress per page. Example: 40 pages gives 2, so page 40
-            // reports 80.
-            int unit = 100 / prod.getPageCount();
+            // The progress per page, taking a count of zero as one. Example: 40 pages gives 2.5,
+            // so page 40 reports 100.
+            float unit = 100F / Math.max(prod.getPageCount(), 1);
 
             HttpURLConnection connection = null;
             try {
@@ -344,7 +351,7 @@ public class DownloadAndInitBookTask extends AbstractBaseTask<DownloadAndInitBoo
                                 FileUtils.saveBitmapToFile(mContext, bmp, String.format("%d_thumb_%d.jpg",
                                         book.getId(), pageNo));
                                 // publish progress
-                                publishProgressWithPart(TaskPart.Part3ThumbnailCache, unit * pageNo);
+                                publishProgressWithPart(TaskPart.Part3ThumbnailCache, (int) (unit * pageNo));
                             }
                             break;
                         case XmlPullParser.TEXT:
@@ -387,8 +394,8 @@ public class DownloadAndInitBookTask extends AbstractBaseTask<DownloadAndInitBoo
     }
 
     /**
-     * Cancelling after a reported error stops later steps. Every step is still called, though, and
-     * does its own work first.
+     * Cancelling after a reported error stops later steps: doInBackground returns once the task is
+     * cancelled.
      */
     private void verifyEndTaskWithException() {
         if (mExceptionIsOnPart != TaskPart.None) {

@@ -32,9 +32,10 @@ public class ImportBookCatalogTask extends AbstractBaseTask<ImportBookCatalogTas
         // the try block.
         Params param = params[0];
         CatalogInfo result = null;
+        HttpURLConnection conn = null;
         try {
             URL targetUrl = new URL(param.bookInfo.getIndexXmlUrl());
-            HttpURLConnection conn = (HttpURLConnection) targetUrl.openConnection();
+            conn = (HttpURLConnection) targetUrl.openConnection();
             conn.connect();
             // Any status other than 200 leaves result null without recording an exception, so
             // callers can't tell it from a parse failure by the exception alone.
@@ -50,6 +51,10 @@ public class ImportBookCatalogTask extends AbstractBaseTask<ImportBookCatalogTas
             // Every failure, including a null bookInfo or a bad URL, is stored on the task and the
             // method returns null.
             setException(e);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return result;

@@ -37,9 +37,12 @@ public class FileUtils {
         OutputStream os = new FileOutputStream(targetImage);
         // A quality of 75 is used by the shorter overload; an existing file with the same name is
         // overwritten.
-        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, os);
-        os.flush();
-        os.close();
+        try {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, os);
+            os.flush();
+        } finally {
+            os.close();
+        }
     }
 
     public static Bitmap getBitmapFromFile(Context context, String fileName) {
@@ -73,10 +76,10 @@ public class FileUtils {
             // Bytes are decoded with the platform default charset.
             contents = new String(buffer);
         } catch (IOException e) {
+            throw e;
         }
 
-        // Any IOException is swallowed, so a missing asset yields an empty string rather than an
-        // exception.
+        // A missing or unreadable asset throws its IOException to the caller.
         return contents;
     }
 }

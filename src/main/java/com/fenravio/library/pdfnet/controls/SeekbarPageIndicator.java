@@ -180,12 +180,12 @@ public class SeekbarPageIndicator extends LinearLayout {
 
                     if (getContext().getResources().getConfiguration().orientation ==
                             Configuration.ORIENTATION_LANDSCAPE && currentPage > 1) {
-                        // In landscape past page 1, an odd page is moved up to the even page that
-                        // starts its spread; this can reach one past the last page.
+                        // In landscape past page 1, an odd page is moved up to the next even page,
+                        // or, as the last page, back to the even page that starts its spread.
                         if (currentPage % 2 == 0) {
                             mCurrentPageNo = currentPage;
                         } else {
-                            mCurrentPageNo = currentPage + 1;
+                            mCurrentPageNo = currentPage < mTotalPageNo ? currentPage + 1 : currentPage - 1;
                         }
                     } else {
                         mCurrentPageNo = currentPage;

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,11 +70,15 @@ public class SearchResultAdapter extends BaseArrayAdapter<SearchResultInfo> {
 				String str = info.getAmbientString();
 				Pattern pattern = Pattern.compile("(?i)" + Pattern.quote(query));
 				Matcher m = pattern.matcher(str);
+				// The text around the hits is escaped, so only the added tags are read as markup
 				StringBuffer buf = new StringBuffer();
+				int end = 0;
 				while (m.find()) {
-					m.appendReplacement(buf, Matcher.quoteReplacement("<strong>" + m.group() + "</strong>"));
+					buf.append(TextUtils.htmlEncode(str.substring(end, m.start())))
+							.append("<strong>" + TextUtils.htmlEncode(m.group()) + "</strong>");
+					end = m.end();
 				}
-				m.appendTail(buf);
+				buf.append(TextUtils.htmlEncode(str.substring(end)));
 
 				String searchText = buf.toString()
 						.replaceAll("\u041A", "x")
@@ -92,6 +97,8 @@ public class SearchResultAdapter extends BaseArrayAdapter<SearchResultInfo> {
 					view.getContext(), thumbFileName);
 			if (thumbBitmap != null) {
 				holder.thumbnail.setImageBitmap(thumbBitmap);
+			} else {
+				holder.thumbnail.setImageDrawable(null);
 			}
 		}
 	}

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,10 +66,15 @@ public class TextSearchResultAdapter extends
 			String str = srs.getAmbientStr();
 			Pattern pattern = Pattern.compile("(?i)" + Pattern.quote(query));
 			Matcher m = pattern.matcher(str);
+			// The text around the hits is escaped, so only the added tags are read as markup
 			StringBuffer buf = new StringBuffer();
-			while (m.find())
-				m.appendReplacement(buf, Matcher.quoteReplacement("<strong>" + m.group() + "</strong>"));
-			m.appendTail(buf);
+			int end = 0;
+			while (m.find()) {
+				buf.append(TextUtils.htmlEncode(str.substring(end, m.start())))
+						.append("<strong>" + TextUtils.htmlEncode(m.group()) + "</strong>");
+				end = m.end();
+			}
+			buf.append(TextUtils.htmlEncode(str.substring(end)));
 
 			String searchText = buf.toString().replaceAll("\u041A", "x").replaceAll("\u0419","\"").replaceAll("\u0411", "USA").replaceAll("\u0418","'").replaceAll("\u2714", "").replaceAll("\ue033", "");
 			holder.description.setText(Html.fromHtml(searchText));
@@ -79,6 +85,8 @@ public class TextSearchResultAdapter extends
 		 Bitmap thumbBitmap = FileUtils.getBitmapFromFile(view.getContext(), thumbFileName);
 		 if (thumbBitmap != null) {
 		 holder.thumbnail.setImageBitmap(thumbBitmap);
+		 } else {
+		 holder.thumbnail.setImageDrawable(null);
 		 }
 	}
 

@@ -127,18 +127,19 @@ public class DownloadFragment extends ListFragment
     public void onDestroyView() {
         super.onDestroyView();
 
-        // Cancels an unfinished download when the view goes away, so its callbacks do not touch
-        // dialogs or the activity after teardown.
+        // Cancels an unfinished download and closes its progress dialog when the view goes away,
+        // so its callbacks do not touch dialogs or the activity after teardown.
         if ((mDownloadAndInitBookAsyncTask != null) && (mDownloadAndInitBookAsyncTask.getStatus() != AsyncTask.Status.FINISHED))
         {
             mDownloadAndInitBookAsyncTask.cancel(true);
+            mDownloadProgressDlg.dismiss();
         }
         mDownloadAndInitBookAsyncTask = null;
     }
     
     /**
-     * Replaces any previous task reference. The callbacks read mDownloadAndInitBookAsyncTask and
-     * mDownloadProgressDlg from fields, so they act on whatever task and dialog are current.
+     * Replaces any previous task reference. The callbacks read mDownloadProgressDlg from its field,
+     * so they act on whatever dialog is current; the Cancel button cancels its own task.
      */
     protected void initDownloadBookAsyncTask() {
         mDownloadAndInitBookAsyncTask = new DownloadAndInitBookTask(getActivity());
@@ -171,7 +172,7 @@ public class DownloadFragment extends ListFragment
                     mDownloadProgressDlg.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.action_cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            mDownloadAndInitBookAsyncTask.cancel(true);
+                            dtask.cancel(true);
                             mDownloadProgressDlg.dismiss();
                             
                             // if user was redownloading an existing product (unlike a fresh download which doesn't have anything to delete)

@@ -163,8 +163,14 @@ public class DocumentViewerActivity extends BaseActivity implements ToolManager.
 			File filePath = new File(book.getFileUrl());
 			InputStream is = new BufferedInputStream(new FileInputStream(filePath));
 
-			// Set the doc for the viewer immediately.
-			PDFDoc doc = new PDFDoc(is);
+			// Set the doc for the viewer immediately. The document is read into memory, so the
+			// stream is closed once it is built.
+			PDFDoc doc;
+			try {
+				doc = new PDFDoc(is);
+			} finally {
+				is.close();
+			}
 			mPDFViewer.setDoc(doc);
 		} catch (Exception e) {
 			Log.e(LOG_TAG, e.getMessage(), e);
@@ -329,6 +335,8 @@ public class DocumentViewerActivity extends BaseActivity implements ToolManager.
 					// The one- or two-page copy is written to the temp path. It is removed when
 					// the chooser returns with REQ_SENT_EMAIL.
 					sentDoc.save(tempFilePath, 0, null);
+					sentDoc.close();
+					origin.close();
 					final File tempFile = new File(tempFilePath);
 
 					Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);

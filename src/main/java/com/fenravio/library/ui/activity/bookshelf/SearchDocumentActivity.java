@@ -49,7 +49,7 @@ public class SearchDocumentActivity extends BaseActivity {
 	private ISearchService.ISearchServiceSearchListner mPDFListener;
 	
 	//DB Lock
-	private static int key = 0;
+	private static volatile int key = 0;
 
 	public static Intent createIntent(Context context, long bookId) {
 		Intent intent = new Intent(context, SearchDocumentActivity.class);
@@ -408,6 +408,8 @@ public class SearchDocumentActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A search still running would call back into this finished activity.
+		mDocService.stopPendingSearchTextAsync();
 
 		if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
 			mLoadingDialog.dismiss();
@@ -568,9 +570,10 @@ public class SearchDocumentActivity extends BaseActivity {
 
 	private void backupLastSearchResult(List<SearchResultInfo> searchResults,
 			long bookId, String searchQuery, int debugKey) {
-		// The stored results are rewritten only when their count differs from the count in the
-		// adapter, so a second finish with the same number of results leaves storage as it is.
-		if (mDocService.getLastSearchResultsCount(bookId) != searchResults.size()) {
+		// The stored results are rewritten only when their count or query differs from the
+		// adapter's, so a second finish of the same search leaves storage as it is.
+		if (mDocService.getLastSearchResultsCount(bookId) != searchResults.size()
+				|| !StringUtils.equals(mDocService.getLastSearchQuery(bookId), mAdapter.getQuery())) {
 			// Each backup takes a new key; if another backup takes a later key while this loop
 			// runs, key no longer matches threadKey and this loop stops, so only the newest backup
 			// keeps writing rows.
@@ -595,10 +598,10 @@ public class SearchDocumentActivity extends BaseActivity {
 	}
 	
 	/**
-	 * The method is synchronized on the activity instance, while key is static and shared by all
-	 * instances of this activity.
+	 * The method is synchronized on the class, as key is static and shared by all instances of this
+	 * activity.
 	 */
-	private synchronized int getDBKey() {
+	private static synchronized int getDBKey() {
 		key++;
 		Log.d("DBKEY", "The key is " + key);
 		return key;
