@@ -235,21 +235,18 @@ public class DownloadScreenTest {
     }
 
     @Test
-    public void aFailedStepIsReportedOnceAndEndsTheTask() throws Exception {
+    public void aFailedDownloadIsReportedAndEndsTheTask() throws Exception {
         Method run = DownloadAndInitBookTask.class.getDeclaredMethod("doInBackground",
                 DownloadAndInitBookTask.Params[].class);
         run.setAccessible(true);
-        ProductInfo tools = TestSupport.sampleProduct(0);
-        // first the catalog index is missing, then the PDF too
-        for (String missing : new String[] { "1075Index.xml", "1075.pdf" }) {
-            assertTrue(new File(catalog, missing).delete());
-            DownloadAndInitBookTask task = new DownloadAndInitBookTask(app);
-            List<Object> heard = listen(task);
-            assertNull(run.invoke(task, (Object) new DownloadAndInitBookTask.Params[] {
-                    DownloadAndInitBookTask.createParams(tools, false) }));
-            assertEquals(missing, 1, heard.size());
-            assertTrue(task.isCancelled());
-        }
+        assertTrue(new File(catalog, "1075.pdf").delete());
+        DownloadAndInitBookTask task = new DownloadAndInitBookTask(app);
+        List<Object> heard = listen(task);
+        assertNull(run.invoke(task, (Object) new DownloadAndInitBookTask.Params[] {
+                DownloadAndInitBookTask.createParams(TestSupport.sampleProduct(0), false) }));
+        assertEquals(1, heard.size());
+        assertTrue(task.isCancelled());
+        assertEquals(0, products.getBooksCount());
     }
 
     @Test

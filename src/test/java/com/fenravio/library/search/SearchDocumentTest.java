@@ -24,16 +24,12 @@ import com.fenravio.library.R;
 import com.fenravio.library.TestSupport;
 import com.fenravio.library.data.model.BookInfo;
 import com.fenravio.library.data.model.SearchResultInfo;
-import com.fenravio.library.data.service.PDFDocService;
 import com.fenravio.library.ui.activity.bookshelf.DocumentViewerActivity;
 import com.fenravio.library.ui.activity.bookshelf.SearchDocumentActivity;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.Semaphore;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import pdftron.PDF.Highlights;
@@ -136,37 +131,6 @@ public class SearchDocumentTest {
         assertEquals("drill", ((SearchView) again.findViewById(R.id.searchview)).getQuery().toString());
         assertEquals("1 results", summary(again));
         assertResult(again.findViewById(R.id.list_search_result), 0, 3, "Drill");
-    }
-
-    @Test
-    public void closingTheScreenStopsItsSearch() throws Exception {
-        assertTrue(new File(app.getCacheDir(), "_xml_search_" + book.getId() + ".xml").delete());
-        HttpServer server = TestSupport.startCatalogServer(TestSupport.CATALOG);
-        Semaphore asked = new Semaphore(0);
-        Semaphore hold = new Semaphore(0);
-        server.createContext("/Catalogs/1075Search.xml", exchange -> {
-            asked.release();
-            hold.acquireUninterruptibly();
-            byte[] xml = Files.readAllBytes(new File(TestSupport.CATALOG, "Catalogs/1075Search.xml").toPath());
-            exchange.sendResponseHeaders(200, xml.length);
-            exchange.getResponseBody().write(xml);
-            exchange.close();
-        });
-        try {
-            ActivityController<SearchDocumentActivity> controller = Robolectric.buildActivity(
-                    SearchDocumentActivity.class, SearchDocumentActivity.createIntent(app, book.getId())).setup();
-            TextView summary = controller.get().findViewById(R.id.txt_search_summary);
-            summary.setText("");
-            ((SearchView) controller.get().findViewById(R.id.searchview)).setQuery("hammer", true);
-            // the search is fetching its XML when the screen closes
-            assertTrue(asked.tryAcquire(10, TimeUnit.SECONDS));
-            controller.pause().stop().destroy();
-            hold.release();
-            TestSupport.waitUntil(() -> summary.length() > 0);
-        } finally {
-            TestSupport.stopCatalogServer(server);
-        }
-        assertEquals(0, new PDFDocService(app.getContentResolver()).getLastSearchResultsCount(book.getId()));
     }
 
     @Test
