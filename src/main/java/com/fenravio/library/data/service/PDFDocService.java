@@ -18,6 +18,7 @@ import com.fenravio.library.data.model.CatalogInfo;
 import com.fenravio.library.data.model.ProductInfo;
 import com.fenravio.library.data.model.SearchResultContact;
 import com.fenravio.library.data.model.SearchResultInfo;
+import com.fenravio.library.data.util.FileUtils;
 import com.drarerio.android.framework.util.DatabaseUtil;
 
 import java.io.BufferedInputStream;
@@ -713,7 +714,7 @@ public class PDFDocService extends BaseService implements ISearchService, IBookS
     // There is one cache file per book id, and any existing file counts as cached. A failed or
     // partial download is never retried while the file exists.
     File searchXmlCacheFile = new File(mContext.getCacheDir(),
-       String.format("_xml_search_%d.xml", book.getId()));
+       String.format(FileUtils.SEARCH_XML_FILE_FORMATTED, book.getId()));
     
     return searchXmlCacheFile != null && searchXmlCacheFile.exists();
   }
@@ -729,7 +730,7 @@ public class PDFDocService extends BaseService implements ISearchService, IBookS
       //start the query
       connection.connect();
       //check response for success
-      if (connection.getResponseCode() == 200) {
+      if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
         InputStream inputStream = connection.getInputStream();
         BufferedInputStream bufferedStream = new BufferedInputStream(inputStream);
         ByteArrayBuffer buffer = new ByteArrayBuffer(4096);
@@ -743,7 +744,7 @@ public class PDFDocService extends BaseService implements ISearchService, IBookS
         bufferedStream.close();
 
         File searchXmlCacheFile = new File(mContext.getCacheDir(),
-           String.format("_xml_search_%d.xml", book.getId()));
+           String.format(FileUtils.SEARCH_XML_FILE_FORMATTED, book.getId()));
         FileOutputStream fos = new FileOutputStream(searchXmlCacheFile);
         try {
           fos.write(buffer.toByteArray());
@@ -766,7 +767,7 @@ public class PDFDocService extends BaseService implements ISearchService, IBookS
         cacheSearchXml(book, prod.getFileSearchXML());
       }
       File searchXmlCacheFile = new File(mContext.getCacheDir(),
-        String.format("_xml_search_%d.xml", book.getId()));
+        String.format(FileUtils.SEARCH_XML_FILE_FORMATTED, book.getId()));
       
       // A null return means the XML could not be downloaded or opened. Download IOExceptions are
       // caught here rather than thrown to the caller.

@@ -348,7 +348,7 @@ public class DownloadAndInitBookTask extends AbstractBaseTask<DownloadAndInitBoo
                                 Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                                 // Files are named "<bookId>_thumb_<pageNo>.jpg". Example: book 7,
                                 // page 3 gives "7_thumb_3.jpg".
-                                FileUtils.saveBitmapToFile(mContext, bmp, String.format("%d_thumb_%d.jpg",
+                                FileUtils.saveBitmapToFile(mContext, bmp, String.format(FileUtils.THUMBNAIL_FILE_FORMATTED,
                                         book.getId(), pageNo));
                                 // publish progress
                                 publishProgressWithPart(TaskPart.Part3ThumbnailCache, (int) (unit * pageNo));

@@ -91,7 +91,7 @@ public class SearchResultAdapter extends BaseArrayAdapter<SearchResultInfo> {
 			} else {
 				holder.description.setText(info.getAmbientString());
 			}
-			String thumbFileName = String.format("%d_thumb_%d.jpg",
+			String thumbFileName = String.format(FileUtils.THUMBNAIL_FILE_FORMATTED,
 					info.getBookId(), info.getPageNo());
 			Bitmap thumbBitmap = FileUtils.getBitmapFromFile(
 					view.getContext(), thumbFileName);

@@ -81,7 +81,7 @@ public class TextSearchResultAdapter extends
 		} else {
 			holder.description.setText(srs.getAmbientStr());
 		}		
-		String thumbFileName = String.format("%d_thumb_%d.jpg", mBookId, srs.getPageNum());
+		String thumbFileName = String.format(FileUtils.THUMBNAIL_FILE_FORMATTED, mBookId, srs.getPageNum());
 		 Bitmap thumbBitmap = FileUtils.getBitmapFromFile(view.getContext(), thumbFileName);
 		 if (thumbBitmap != null) {
 		 holder.thumbnail.setImageBitmap(thumbBitmap);

@@ -288,7 +288,7 @@ public class SearchDocumentActivity extends BaseActivity {
 					
 					@Override
 					public void run() {
-						String tempFileName = String.format("_recent_search_%d.xml", bookId);
+						String tempFileName = String.format(FileUtils.RECENT_SEARCH_HIGHLIGHT_TEMP_FILE_FORMATTED, bookId);
 						String hlsTempFile = FileUtils.pathToTempFile(SearchDocumentActivity.this, tempFileName);
 						// The highlights are saved to a temp file named after the book, for
 						// example "_recent_search_42.xml" for book 42, and only the file name is
