@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.fenravio.library.Constants;
 import com.drarerio.android.framework.util.DatabaseUtil;
 import com.drarerio.android.framework.util.JSONUtils;
 
@@ -102,7 +103,7 @@ public class ProductInfo
 	public String getFilePDFName()
 	{
 		String displayTitle = getDisplayTitle();
-		return String.format("%s.pdf", displayTitle.replace("* TEST *", "").trim());
+		return String.format("%s.pdf", displayTitle.replace(Constants.TOKEN_INTRANET_TEST, "").trim());
 	}
 
 	/**

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
 
+import com.fenravio.library.Constants;
 import com.fenravio.library.data.model.BookContact;
 import com.fenravio.library.data.model.BookInfo;
 import com.fenravio.library.data.model.ProductContact;
@@ -222,7 +223,7 @@ public class ProductService
     	}
 
     	// remove * TEST * from product timeline
-    	final String modProductTimeline = product.getTimeline().replace("* TEST *", "").trim();
+    	final String modProductTimeline = product.getTimeline().replace(Constants.TOKEN_INTRANET_TEST, "").trim();
 
     	// generate hash based on String = product name + product country + product timeline + product page count
     	return SecurityUtils.generateSHA1Hash(product.getName() + product.getCountry() + modProductTimeline + product.getPageCount());

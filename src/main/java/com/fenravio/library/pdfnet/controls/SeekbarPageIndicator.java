@@ -12,6 +12,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.fenravio.library.R;
+import com.fenravio.library.ui.activity.BaseActivity;
 import com.fenravio.library.ui.util.DisplayUtils;
 
 import java.util.Locale;
@@ -126,7 +127,7 @@ public class SeekbarPageIndicator extends LinearLayout {
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
-        String languageCode = prefs.getString("SomeKey", Locale.getDefault().getLanguage());
+        String languageCode = prefs.getString(BaseActivity.LANGUAGE_PREF_KEY, Locale.getDefault().getLanguage());
 
         if (languageCode != null) {
             // Change locale settings in the app.

@@ -98,7 +98,7 @@ public class DownloadFragment extends ListFragment
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Falls back to the current default language when no preference is stored. getString with
         // a non-null default returns non-null unless null was stored explicitly.
-        String languageCode = prefs.getString("SomeKey", Locale.getDefault().getLanguage());
+        String languageCode = prefs.getString(BaseActivity.LANGUAGE_PREF_KEY, Locale.getDefault().getLanguage());
 
         if (languageCode != null) {
             Locale locale = new Locale(languageCode);

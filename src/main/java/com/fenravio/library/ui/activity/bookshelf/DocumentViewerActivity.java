@@ -263,7 +263,7 @@ public class DocumentViewerActivity extends BaseActivity implements ToolManager.
 			public void onClick(View v) {
 				// Below API 19 the file is handed to CloudPrintActivity. From 19 on, PDFNet's own
 				// print job is used. Any failure shows the share-failed toast.
-				if (android.os.Build.VERSION.SDK_INT < 19) {
+				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
 					long bookId = DocumentViewerActivity.this.getIntent().getLongExtra(EXTRA_BOOK_ID, -1);
 					final BookInfo book = DocumentViewerActivity.this.mProdService.getBook(bookId);
 					File filePath = new File(book.getFileUrl());

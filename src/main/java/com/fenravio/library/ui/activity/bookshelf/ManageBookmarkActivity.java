@@ -71,7 +71,7 @@ public class ManageBookmarkActivity extends BaseModalActivity {
                 try {
                     // The "abCustomView_Done" key must be set before the toggle so the base class
                     // shows the Done custom view for this action mode.
-                    setCurrentABCustomViewActionModeKey("abCustomView_Done");
+                    setCurrentABCustomViewActionModeKey(AB_CUSTOM_VIEW_ACTION_MODE_DONE);
                     toggleABActionMode();
                 } catch (InCorrectFlowException e) {
                     Log.e(LOG_TAG, e.getMessage(), e); 
@@ -212,7 +212,7 @@ public class ManageBookmarkActivity extends BaseModalActivity {
         if (mAdapter.isEmpty()) {
             // exit edit mode
             try {
-                setCurrentABCustomViewActionModeKey("abCustomView_Done");
+                setCurrentABCustomViewActionModeKey(AB_CUSTOM_VIEW_ACTION_MODE_DONE);
                 toggleABActionMode();
             } catch (InCorrectFlowException e) {
                 Log.e(LOG_TAG, e.getMessage(), e); 

@@ -85,7 +85,7 @@ public class ManageBookshelfActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    setCurrentABCustomViewActionModeKey("abCustomView_Done");
+                    setCurrentABCustomViewActionModeKey(AB_CUSTOM_VIEW_ACTION_MODE_DONE);
                     toggleABActionMode();
                 } catch (InCorrectFlowException e) {
                     Log.e(LOG_TAG, e.getMessage(), e); 
@@ -283,7 +283,7 @@ public class ManageBookshelfActivity extends BaseActivity {
 
     @Override
     protected String getActionModeDisplayTitle(String key) {
-        if ("abCustomView_Done" == key) {
+        if (AB_CUSTOM_VIEW_ACTION_MODE_DONE == key) {
             // Done
             return SystemUtils.isTablet(this) ? getString(R.string.ui_bshelf_manage_sort_title_tablet) 
                     : getString(R.string.ui_bshelf_manage_sort_title);
@@ -314,7 +314,7 @@ public class ManageBookshelfActivity extends BaseActivity {
         super.onABChangeToActionMode();
 
         // start sort mode 
-        if (getCurrentABCustomViewActionModeKey() == "abCustomView_Done") {
+        if (getCurrentABCustomViewActionModeKey() == AB_CUSTOM_VIEW_ACTION_MODE_DONE) {
             mAdapter.setActionMode(BookInfoAdapter.AdapterActionMode.Sortable);
         }
     }
