@@ -166,9 +166,9 @@ public class BookShelfFragment extends Fragment implements CustomABMenuFragment 
 
             		final View bookshelfItemView;
                     if (display instanceof BookShelfDisplayTablet) {
-                    	bookshelfItemView = (View) inflater.inflate(R.layout.bookshelf_item_large, null);
+                    	bookshelfItemView = inflater.inflate(R.layout.bookshelf_item_large, null);
                     } else {
-                    	bookshelfItemView = (View) inflater.inflate(R.layout.bookshelf_item, null);
+                    	bookshelfItemView = inflater.inflate(R.layout.bookshelf_item, null);
                     }
 
                     SmartImageView thumbnail = (SmartImageView) bookshelfItemView.findViewById(R.id.img_thumbnail);
@@ -228,9 +228,9 @@ public class BookShelfFragment extends Fragment implements CustomABMenuFragment 
                     // so the row keeps the height of a filled row.
                     View dBookshelfItemView;
                     if (display instanceof BookShelfDisplayTablet) {
-                    	dBookshelfItemView = (View) inflater.inflate(R.layout.bookshelf_item_large, null);
+                    	dBookshelfItemView = inflater.inflate(R.layout.bookshelf_item_large, null);
                     } else {
-                    	dBookshelfItemView = (View) inflater.inflate(R.layout.bookshelf_item, null);
+                    	dBookshelfItemView = inflater.inflate(R.layout.bookshelf_item, null);
                     }
                     dBookshelfItemView.setTag(ITEM_TAG_DUMMY); // Set dummy tag to indicate this item...
                     SmartImageView dThumbnail = (SmartImageView) dBookshelfItemView.findViewById(R.id.img_thumbnail);
@@ -298,7 +298,7 @@ public class BookShelfFragment extends Fragment implements CustomABMenuFragment 
 	            dRow.setLayoutParams(lp);
 	            dRow.setBackgroundResource(R.drawable.bookshelf_bg2);
 	            View dBookshelfItemView;
-	                dBookshelfItemView = (View) inflater.inflate(R.layout.bookshelf_item, null);
+	                dBookshelfItemView = inflater.inflate(R.layout.bookshelf_item, null);
 	            SmartImageView dThumbnail = (SmartImageView) dBookshelfItemView.findViewById(R.id.img_thumbnail);
 	            dThumbnail.setImageResource(R.drawable.sample_book_thumb);
 	            dRow.addView(dBookshelfItemView);
@@ -373,7 +373,7 @@ public class BookShelfFragment extends Fragment implements CustomABMenuFragment 
 	            dRow.setLayoutParams(lp);
 	            dRow.setBackgroundResource(R.drawable.bookshelf_bg2);
 	            View dBookshelfItemView;
-                    dBookshelfItemView = (View) inflater.inflate(R.layout.bookshelf_item_large, null);
+                    dBookshelfItemView = inflater.inflate(R.layout.bookshelf_item_large, null);
 	            SmartImageView dThumbnail = (SmartImageView) dBookshelfItemView.findViewById(R.id.img_thumbnail);
 	            dThumbnail.setImageResource(R.drawable.sample_book_thumb);
 	            dRow.addView(dBookshelfItemView);

@@ -466,7 +466,7 @@ public class DocumentViewerActivity extends BaseActivity implements ToolManager.
 
 			mPDFViewer.setZoomLimits(2, 1.0, 20.0);
 			// Allow the rendered content cache a quarter of the heap, in MB
-			long allowedMax = (long) (Runtime.getRuntime().maxMemory() / 1048576L);
+			long allowedMax = Runtime.getRuntime().maxMemory() / 1048576L;
 			long permittedMax = (long) (allowedMax * 0.25);
 			mPDFViewer.setRenderedContentCacheSize(permittedMax);
 
@@ -475,7 +475,7 @@ public class DocumentViewerActivity extends BaseActivity implements ToolManager.
 		}
 
 		int currentOrientation = getOrientation();
-		float avw = (float) DisplayUtils.getAvailableWidthOnCustomActionBar(this);
+		float avw = DisplayUtils.getAvailableWidthOnCustomActionBar(this);
 
 		boolean isTabletDevice = SystemUtils.isTablet(this);
 

@@ -161,7 +161,7 @@ public class ManageBookshelfActivity extends BaseActivity {
 
             @Override
             public void onActionUpClicked(int position) {
-                BookInfo book = (BookInfo) mAdapter.getItem(position);
+                BookInfo book = mAdapter.getItem(position);
 
                 // The list is reloaded only when the service reports that the order changed, so a
                 // press at either end of the shelf leaves the screen untouched.
@@ -173,7 +173,7 @@ public class ManageBookshelfActivity extends BaseActivity {
 
             @Override
             public void onActionDownClicked(int position) {
-                BookInfo book = (BookInfo) mAdapter.getItem(position);
+                BookInfo book = mAdapter.getItem(position);
 
                 boolean isOK = mProdService.decreaseDisplayOrder(book);
                 if (isOK) {
@@ -357,7 +357,7 @@ public class ManageBookshelfActivity extends BaseActivity {
         // remove database record and then adapter
         for (Integer pos : positions) {
             // Read back from the store: an earlier delete in this loop may have moved its order.
-            BookInfo book = mProdService.getBook(((BookInfo) mAdapter.getItem(pos)).getId());
+            BookInfo book = mProdService.getBook(mAdapter.getItem(pos).getId());
             mProdService.deleteBook(book);
         }
 

@@ -343,7 +343,7 @@ public class SearchDocumentActivity extends BaseActivity {
 				long bookId = getIntent().getLongExtra(EXTRA_BOOK_ID, -1);
 				BookInfo book = mProdService.getBook(bookId);
                 
-				int targetPage = ((SearchResultInfo) mAdapter.getItem(position)).getPageNo();
+				int targetPage = mAdapter.getItem(position).getPageNo();
 				int endPage = targetPage;
 				
 				// In landscape two pages show side by side with page 1 on its own, so the range is
