@@ -20,8 +20,7 @@ public class DashboardActivity extends BaseActivity {
 
 
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, DashboardActivity.class);
-        return intent;
+        return new Intent(context, DashboardActivity.class);
     }
     @Override
     protected String getDisplayTitle() {

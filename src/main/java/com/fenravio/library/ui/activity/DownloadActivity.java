@@ -14,8 +14,7 @@ import com.fenravio.library.ui.fragment.DownloadFragment;
 public class DownloadActivity extends BaseActivity {
 
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, DownloadActivity.class);
-        return intent;
+        return new Intent(context, DownloadActivity.class);
     }
 
     @Override

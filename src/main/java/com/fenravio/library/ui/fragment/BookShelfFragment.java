@@ -89,9 +89,7 @@ public class BookShelfFragment extends Fragment implements CustomABMenuFragment 
 		// Initialize stuff that require context
 		mLoadingDialog = AlertCreator.createLoadingIndicator(getString(R.string.common_loading), true, getActivity(), null);
 		// Inflate the layout for this fragment
-		View rootView = inflater.inflate(R.layout.fragment_book_shelf, container, false);
-
-        return rootView;
+		return inflater.inflate(R.layout.fragment_book_shelf, container, false);
 	}
 
 	@Override

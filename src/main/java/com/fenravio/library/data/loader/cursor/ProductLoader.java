@@ -13,8 +13,6 @@ public class ProductLoader extends CursorLoader {
     @Override
     public Cursor loadInBackground() {
         // Returns whatever the base loader queried, unchanged, including null.
-        Cursor cursor = super.loadInBackground();
-
-        return cursor;
+        return super.loadInBackground();
     }
 }

@@ -15,8 +15,7 @@ import com.fenravio.library.ui.fragment.BookShelfFragment;
 public class BookshelfActivity extends BaseActivity {
 
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, BookshelfActivity.class);
-        return intent;
+        return new Intent(context, BookshelfActivity.class);
     }
 
     @Override

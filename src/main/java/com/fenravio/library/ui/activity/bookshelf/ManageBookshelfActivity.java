@@ -54,8 +54,7 @@ public class ManageBookshelfActivity extends BaseActivity {
 
     // static method
     public static Intent createIntent(Context packageContext) {
-        Intent i = new Intent(packageContext, ManageBookshelfActivity.class);
-        return i;
+        return new Intent(packageContext, ManageBookshelfActivity.class);
     }
 
     @Override

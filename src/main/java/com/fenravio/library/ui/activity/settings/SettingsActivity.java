@@ -25,8 +25,7 @@ public class SettingsActivity extends BaseActivity implements SettingsAdapter.Se
     private SettingsAdapter mAdapter;
 
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, SettingsActivity.class);
-        return intent;
+        return new Intent(context, SettingsActivity.class);
     }
 
     @Override
