@@ -166,10 +166,10 @@ public class DownloadAndInitBookTask extends AbstractBaseTask<DownloadAndInitBoo
             // The "?dt=a" query is always appended to the PDF URL.
             URL url = new URL(String.format("%s?dt=a", productInfo.getFilePDF()));
             connection = (HttpURLConnection) url.openConnection();
-            final int MILLISECOND = 1000;
+            final int MILLISECONDS_PER_SECOND = 1000;
             final int READ_TIMEOUT = 10000;
             connection.setReadTimeout(READ_TIMEOUT);
-            final int CONNECT_TIMEOUT = 15 * MILLISECOND;
+            final int CONNECT_TIMEOUT = 15 * MILLISECONDS_PER_SECOND;
             connection.setConnectTimeout(CONNECT_TIMEOUT);
             connection.connect();
 

@@ -54,10 +54,10 @@ public class DownloadBookTask extends AbstractBaseTask<DownloadBookTask.Params, 
             // timeout is 15 s.
             URL url = new URL(String.format("%s?dt=a", productInfo.getFilePDF()));
             connection = (HttpURLConnection) url.openConnection();
-            final int MILLISECOND = 1000;
-            final int READ_TIMEOUT = 10 * MILLISECOND;
+            final int MILLISECONDS_PER_SECOND = 1000;
+            final int READ_TIMEOUT = 10 * MILLISECONDS_PER_SECOND;
             connection.setReadTimeout(READ_TIMEOUT);
-            final int CONNECT_TIMEOUT = 15 * MILLISECOND;
+            final int CONNECT_TIMEOUT = 15 * MILLISECONDS_PER_SECOND;
             connection.setConnectTimeout(CONNECT_TIMEOUT);
             connection.connect();
 
